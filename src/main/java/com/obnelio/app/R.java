@@ -87,6 +87,8 @@ public final class R {
         public static int app_name = 2131623964;
         public static int package_name = 2131623986;
         public static int title_activity_main = 2131623989;
+        public static int supabase_anon_key = 2131623991;
+        public static int supabase_url = 2131623992;
 
         private string() {}
     }
