@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
@@ -162,7 +163,8 @@ public class Painel {
             }
         }
         shadowOf(getMainLooper()).idle();
-        tela.newIntent(shadowOf(app).getNextStartedActivity());
+        // A copy, as each delivery parcels the PendingIntent's intent anew.
+        tela.newIntent(new Intent(shadowOf(app).getNextStartedActivity()));
     }
 
     /** Prints the notifications posted, changed or removed, and the widget's texts when they change. */
