@@ -3,6 +3,7 @@
 // stand-in listening, and replays the file named by -Dpainel=FILE: one of the Painel's calls or
 // the user's actions a line. After each line it prints what came back, the notifications posted,
 // changed or removed and the placed widget's texts.
+// The tests use it as a rule: each test starts the app through it and acts as the Painel.
 package com.obnelio.stubs;
 
 import static android.os.Looper.getMainLooper;
@@ -46,6 +47,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -56,7 +58,7 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
 @RunWith(RobolectricTestRunner.class)
-public class Painel {
+public class Painel extends ExternalResource {
 
     public Supabase supabase;
     public ActivityController<MainActivity> tela;
@@ -69,24 +71,30 @@ public class Painel {
 
     @Test
     public void rodar() throws Exception {
-        iniciar();
+        before();
         try {
             for (String linha : Files.readAllLines(Paths.get(System.getProperty("painel")))) {
                 if (!linha.isBlank() && !linha.startsWith("#")) System.out.print("> " + linha + "\n" + fazer(linha));
             }
         } finally {
-            supabase.parar();
+            after();
         }
     }
 
     /** The phone starts the app: WorkManager, the notification permission, Supabase listening. */
-    public void iniciar() throws Exception {
+    @Override
+    protected void before() throws Exception {
         app = RuntimeEnvironment.getApplication();
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         supabase = new Supabase(54321);
         tela = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    @Override
+    protected void after() {
+        supabase.parar();
     }
 
     /** One line of the file; returns what it printed. */

@@ -13,8 +13,7 @@ import com.obnelio.stubs.Painel;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AmNativoPluginTest {
 
-    private final Painel painel = new Painel();
-
-    @Before
-    public void iniciar() throws Exception {
-        painel.iniciar();
-    }
-
-    @After
-    public void parar() {
-        painel.supabase.parar();
-    }
+    @Rule
+    public final Painel painel = new Painel();
 
     /** One line of the Painel, with ' for ". */
     private String f(String linha) throws Exception {

@@ -16,8 +16,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CasosWorkerTest {
 
-    private final Painel painel = new Painel();
-
-    @Before
-    public void iniciar() throws Exception {
-        painel.iniciar();
-    }
-
-    @After
-    public void parar() {
-        painel.supabase.parar();
-    }
+    @Rule
+    public final Painel painel = new Painel();
 
     private static String caso(String id, String status, String due) {
         return "{'id':'" + id + "','code':'AM-" + id + "','status':'" + status + "','work_type':'Coroa unitária',"
