@@ -42,7 +42,8 @@ public class Supa {
             if (h.getResponseCode() / 100 != 2) return null;
             try (InputStream in = h.getInputStream()) {
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
-                in.transferTo(b);
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; ) b.write(buf, 0, n);
                 return new JSONArray(b.toString(StandardCharsets.UTF_8.name()));
             }
         } catch (Exception e) {

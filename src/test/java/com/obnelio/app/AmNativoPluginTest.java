@@ -55,7 +55,7 @@ public class AmNativoPluginTest {
     }
 
     @Test
-    public void casoTocadoVaiAoPainelOuficaPendenteUmaVez() throws Exception {
+    public void casoTocadoVaiAoPainelOuFicaPendenteUmaVez() throws Exception {
         f("aoVivo {'id':'c7','etapa':'Em produção','resumo':'Maria','indice':4}");
         f("tocar 7");
         assertEquals("casoPendente → {\"id\":\"c7\"}\n", f("casoPendente {}"));
