@@ -5,7 +5,6 @@ import android.content.Context;
 
 import androidx.fragment.app.FragmentActivity;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
