@@ -166,7 +166,7 @@ public class CasosWorker extends Worker {
 
         JSONArray cases = Supa.get(sessao,
                 "cases?select=id,code,status,work_type,teeth,due_at,patient_name,updated_at"
-                + "&status=neq.rascunho&order=updated_at.desc&limit=80");
+                + "&status=neq.rascunho&order=updated_at.desc");
         // A null from Supa.get counts as a failed request and triggers a retry.
         if (cases == null) return Result.retry(); // o WorkManager tenta de novo
 
