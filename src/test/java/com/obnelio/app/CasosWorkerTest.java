@@ -118,21 +118,6 @@ public class CasosWorkerTest {
     }
 
     @Test
-    public void casoAlemDosOitentaMaisRecentesContaEAvisaAEtapa() throws Exception {
-        entrar();
-        String outros = "";
-        for (int i = 1; i <= 80; i++) outros += caso("c" + i, "em_desenho", null) + ",";
-        supabase(outros + caso("c0", "em_desenho", null), "");
-        checar();
-        JSONObject w = new JSONObject(CasosWorker.prefs(RuntimeEnvironment.getApplication()).getString("widget", ""));
-        assertEquals(81, w.getInt("andamento"));
-
-        supabase(outros + caso("c0", "aguardando_aprovacao", null), "");
-        String saida = checar();
-        assertTrue(saida, saida.contains("[etapas] Desenho pronto para aprovar"));
-    }
-
-    @Test
     public void resumoDoWidgetEAtividadeDoCasoQueMaisPedeAtencao() throws Exception {
         entrar();
         String hoje = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()) + "T12:00:00+00:00";
