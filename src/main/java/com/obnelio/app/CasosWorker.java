@@ -273,7 +273,7 @@ public class CasosWorker extends Worker {
 
     static void notificar(Context c, String canal, int id, String titulo, String texto, String caso) {
         // On Android 13+ without the runtime permission, the notice is dropped silently.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && c.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return;
 
@@ -390,7 +390,7 @@ public class CasosWorker extends Worker {
     static void atividadeAoVivo(Context c, String id, String etapa, String res, int ord, String dia) {
         NotificationManagerCompat nm = NotificationManagerCompat.from(c);
         if (id == null) { nm.cancel(ID_VIVO); return; }
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && c.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return;
         criarCanais(c);
@@ -398,7 +398,7 @@ public class CasosWorker extends Worker {
         PendingIntent pi = abrir(c, id, ID_VIVO);
         String linha2 = res + (dia == null ? "" : " · entrega " + dia);
 
-        if (Build.VERSION.SDK_INT >= 36) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
             // Android 16: barra de progresso em segmentos da própria plataforma.
             List<Notification.ProgressStyle.Segment> segs = new ArrayList<>();
             // Seven segments of length 1 give a total of 7. setProgress(ord + 1) fills through the
