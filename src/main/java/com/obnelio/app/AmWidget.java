@@ -16,8 +16,7 @@ import org.json.JSONObject;
 public class AmWidget extends AppWidgetProvider {
 
   /**
-   * These arrays are index-aligned: row i uses LINHAS[i], TXT[i], EST[i] and PONTO[i]. The 3 in
-   * desenhar's loop must match their length.
+   * These arrays are index-aligned: row i uses LINHAS[i], TXT[i], EST[i] and PONTO[i].
    */
   static final int[] LINHAS = {R.id.w_l1, R.id.w_l2, R.id.w_l3};
   static final int[] TXT = {R.id.w_t1, R.id.w_t2, R.id.w_t3};
@@ -55,7 +54,7 @@ public class AmWidget extends AppWidgetProvider {
       v.setTextViewText(R.id.w_rot, "em andamento" + (hoje > 0 ? " · " + hoje + " hoje" : ""));
 
       // A missing or non-object item hides its row, so fewer than 3 items leave the rest empty.
-      for (int i = 0; i < 3; i++) {
+      for (int i = 0; i < LINHAS.length; i++) {
         JSONObject it = itens != null ? itens.optJSONObject(i) : null;
         if (it == null) {
           v.setViewVisibility(LINHAS[i], View.GONE);

@@ -441,7 +441,7 @@ public class CasosWorker extends Worker {
             grande.setTextViewText(R.id.v_dia, dia);
         }
         int[] seg = {R.id.v_s1, R.id.v_s2, R.id.v_s3, R.id.v_s4, R.id.v_s5, R.id.v_s6, R.id.v_s7};
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < seg.length; i++) {
             // Earlier stages are solid, the current one is lighter, and later ones are translucent
             // grey. For example, ord 2 gives segments 1–2 solid, 3 light, and 4–7 grey.
             int cor = i < ord ? 0xFF2F5CFF : (i == ord ? 0xFF7F9BFF : 0x33808080);
