@@ -94,17 +94,17 @@ public class AmNativoPlugin extends Plugin {
   @PluginMethod
   public void configurar(PluginCall call) {
     boolean avisos = call.getBoolean("avisos", true);
-    boolean ao = call.getBoolean("aoVivo", true);
+    boolean aoVivo = call.getBoolean("aoVivo", true);
     CasosWorker.prefs(getContext()).edit()
-        .putBoolean("avisos", avisos).putBoolean("aoVivo", ao).apply();
-    if (avisos || ao) {
+        .putBoolean("avisos", avisos).putBoolean("aoVivo", aoVivo).apply();
+    if (avisos || aoVivo) {
       CasosWorker.agendar(getContext());
       CasosWorker.agoraUmaVez(getContext()); // primeira checagem imediata
     } else {
       CasosWorker.parar(getContext());
     }
     // Turning off aoVivo ends any running activity even while avisos stay on.
-    if (!ao) CasosWorker.atividadeAoVivo(getContext(), null);
+    if (!aoVivo) CasosWorker.atividadeAoVivo(getContext(), null);
     call.resolve();
   }
 

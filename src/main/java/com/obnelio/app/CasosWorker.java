@@ -179,7 +179,7 @@ public class CasosWorker extends Worker {
         JSONObject atual = new JSONObject();
         JSONArray resumoCasos = new JSONArray();
         int andamento = 0, hoje = 0;
-        JSONObject emProducao = null;
+        JSONObject casoAoVivo = null;
         int melhorOrdem = -1;
 
         // This is the local-time day, matched against the "yyyy-MM-dd" prefix of the due_at text.
@@ -210,7 +210,7 @@ public class CasosWorker extends Worker {
                     // Strict ">" keeps the first case found among equals. The list is ordered by
                     // updated_at desc, so ties go to the most recently updated case. Any case
                     // awaiting approval (100) beats every other stage.
-                    if (ord > melhorOrdem) { melhorOrdem = ord; emProducao = k; }
+                    if (ord > melhorOrdem) { melhorOrdem = ord; casoAoVivo = k; }
                     // The widget lists at most 3 open cases, the most recently updated ones.
                     if (resumoCasos.length() < 3) {
                         resumoCasos.put(new JSONObject()
@@ -251,7 +251,7 @@ public class CasosWorker extends Worker {
             AmWidget.atualizar(c);
 
             // With the live activity switched off, null is passed, which removes the notice.
-            atividadeAoVivo(c, aoVivo ? emProducao : null);
+            atividadeAoVivo(c, aoVivo ? casoAoVivo : null);
         } catch (Exception e) {
             return Result.retry();
         }
